@@ -1,0 +1,27 @@
+/* Stands in for the platform's report column base: a field key and a caption. */
+package kd.bos.entity.report;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class AbstractReportColumn {
+
+	private String fieldKey;
+
+	private LocaleString caption;
+
+	public String getFieldKey() {
+		return fieldKey;
+	}
+
+	public void setFieldKey(String fieldKey) {
+		this.fieldKey = fieldKey;
+	}
+
+	public LocaleString getCaption() {
+		return caption;
+	}
+
+	public void setCaption(LocaleString caption) {
+		this.caption = caption;
+	}
+}
