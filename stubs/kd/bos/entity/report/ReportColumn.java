@@ -15,10 +15,6 @@ public class ReportColumn extends AbstractReportColumn {
 		this.fieldType = fieldType;
 	}
 
-	public boolean isHyperlink() {
-		return hyperlink;
-	}
-
 	public void setHyperlink(boolean hyperlink) {
 		this.hyperlink = hyperlink;
 	}

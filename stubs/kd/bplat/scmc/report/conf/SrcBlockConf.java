@@ -44,10 +44,6 @@ public class SrcBlockConf {
 		return repoColFullSrcColMap;
 	}
 
-	public boolean isAllowNotMatch() {
-		return allowNotMatch;
-	}
-
 	public void setAllowNotMatch(boolean allowNotMatch) {
 		this.allowNotMatch = allowNotMatch;
 	}

@@ -56,10 +56,6 @@ public class ReportDataCtx {
 		params.put(key, value);
 	}
 
-	public boolean isShowBlockEntity() {
-		return showBlockEntity;
-	}
-
 	public void setShowBlockEntity(boolean showBlockEntity) {
 		this.showBlockEntity = showBlockEntity;
 	}
@@ -74,10 +70,6 @@ public class ReportDataCtx {
 
 	public Set<String> getShowQtyCols() {
 		return showQtyCols;
-	}
-
-	public Set<String> getSumQtyCols4Count() {
-		return sumQtyCols4Count;
 	}
 
 	public void setSumQtyCols4Count(Set<String> sumQtyCols4Count) {
