@@ -72,6 +72,10 @@ public class ReportDataCtx {
 		return showQtyCols;
 	}
 
+	public Set<String> getSumQtyCols4Count() {
+		return sumQtyCols4Count;
+	}
+
 	public void setSumQtyCols4Count(Set<String> sumQtyCols4Count) {
 		this.sumQtyCols4Count = sumQtyCols4Count;
 	}

@@ -3,7 +3,7 @@
  * source block (its kept columns through repoColFullSrcColMap, a column the entity lacks is null,
  * a kept entitykey column holds the block's entity; its own and the context's fixed filters),
  * applies the block transforms, unions the blocks, applies the after-union transforms, groups by
- * the key columns summing the BigDecimal columns, applies the after-group and result transforms,
+ * the key columns summing the BigDecimal columns and the quantity columns counted in sums, applies the after-group and result transforms,
  * and returns the rows with the shown columns.
  */
 package kd.bplat.scmc.report.core;
@@ -58,7 +58,8 @@ public class ReportRunner {
 		List<String> keys = new ArrayList<>(ctx.getGroupPlan().getKeyCols());
 		Set<String> sums = new LinkedHashSet<>();
 		data.map(data.getRowMeta().getFieldNames(), row -> row.forEach((field, value) -> {
-			if (value instanceof BigDecimal && !keys.contains(field)) {
+			boolean qty = ctx.getSumQtyCols4Count().contains(field);
+			if ((value instanceof BigDecimal || qty) && !keys.contains(field)) {
 				sums.add(field);
 			}
 		}));

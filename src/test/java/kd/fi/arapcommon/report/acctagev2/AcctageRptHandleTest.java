@@ -37,6 +37,7 @@ import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.ReportRunner;
 import kd.fi.arapcommon.example.AcctageExample;
 import kd.fi.arapcommon.helper.SettleBizMetricsHelper;
+import kd.fi.arapcommon.report.acctage.AcctageGroup;
 import kd.fi.arapcommon.report.acctagev2.impl.FinArBillAcctageImpl;
 import kd.fi.arapcommon.report.acctagev2.transform.AddReverseJoin;
 
@@ -87,9 +88,12 @@ class AcctageRptHandleTest {
 		ReportConf conf = new ReportConf();
 		conf.getSrcBlockConf().add(new SrcBlockConf("ar_finarbill"));
 		conf.getSrcBlockConf().add(new SrcBlockConf("ar_busbill"));
+		param.getGroups().add(new AcctageGroup("A", "0-30", 0, 30));
 		ReportDataCtx ctx = new ReportDataCtx(conf, "ar_acctage_rpt");
 		ctx.setParam(AcctageParam.class.getName(), param);
+		ctx.getShowQtyCols().add("qty");
 		new AcctageRptHandle().setupCtx(ctx);
+		assertEquals(Set.of("qty", "qtyA"), ctx.getSumQtyCols4Count());
 		assertEquals("[currency in [1]]", ctx.getFixedFs().toString());
 		assertSame(ctx.getFixedFs().get(0), param.getFilters().get(0));
 		assertEquals(List.of("ar_finarbill"), conf.getSrcBlockConf().stream().map(SrcBlockConf::getSrcEntity).collect(Collectors.toList()));

@@ -1,11 +1,11 @@
 package kd.fi.arapcommon.report.acctagev2.transform;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 
