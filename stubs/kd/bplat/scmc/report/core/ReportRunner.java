@@ -58,8 +58,7 @@ public class ReportRunner {
 		List<String> keys = new ArrayList<>(ctx.getGroupPlan().getKeyCols());
 		Set<String> sums = new LinkedHashSet<>();
 		data.map(data.getRowMeta().getFieldNames(), row -> row.forEach((field, value) -> {
-			boolean qty = ctx.getSumQtyCols4Count().contains(field);
-			if ((value instanceof BigDecimal || qty) && !keys.contains(field)) {
+			if ((value instanceof BigDecimal || ctx.getSumQtyCols4Count().contains(field)) && !keys.contains(field)) {
 				sums.add(field);
 			}
 		}));

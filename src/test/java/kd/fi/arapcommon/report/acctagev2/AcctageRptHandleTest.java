@@ -75,6 +75,7 @@ class AcctageRptHandleTest {
 		Map<String, String> filters = new HashMap<>();
 		for (SrcBlockConf block : blocks) {
 			assertTrue(block.getDataTransform().get(0) instanceof AddReverseJoin);
+			assertEquals("billstatus", block.getRepoColFullSrcColMap().get("billstatus"));
 			assertEquals("ap_finapbill".equals(block.getSrcEntity()), block.getRepoColFullSrcColMap().containsKey("billtypeid"));
 			filters.put(block.getSrcEntity(), block.getDataFs().toString());
 		}
