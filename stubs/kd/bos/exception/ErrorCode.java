@@ -1,14 +1,11 @@
-/* Stands in for the platform's error code: a code and its message. */
+/* Stands in for the platform's error code: only its message is kept. */
 package kd.bos.exception;
 
 public class ErrorCode {
 
-	private final String code;
-
 	private final String message;
 
 	public ErrorCode(String code, String message) {
-		this.code = code;
 		this.message = message;
 	}
 
