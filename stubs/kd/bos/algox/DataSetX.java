@@ -75,28 +75,25 @@ public class DataSetX {
 
 	/** Left join on the key fields; the other's non-key fields follow this data set's fields. */
 	public DataSetX join(DataSetX right, String... keys) {
-		List<String> fields = new ArrayList<>(Arrays.asList(rowMeta.getFieldNames()));
 		List<String> rightFields = new ArrayList<>(Arrays.asList(right.rowMeta.getFieldNames()));
 		rightFields.removeAll(Arrays.asList(keys));
-		fields.addAll(rightFields);
+		Map<List<Object>, List<Object[]>> rightRows = new HashMap<>();
+		for (Object[] rightValues : right.rows) {
+			Row rightRow = new Row(right.rowMeta, rightValues);
+			rightRows.computeIfAbsent(key(rightRow, keys), key -> new ArrayList<>())
+					.add(rightFields.stream().map(rightRow::get).toArray());
+		}
+		List<Object[]> noMatch = List.<Object[]>of(new Object[rightFields.size()]);
 		List<Object[]> result = new ArrayList<>();
 		for (Object[] values : rows) {
-			List<Object> key = key(new Row(rowMeta, values), keys);
-			List<Object[]> matches = new ArrayList<>();
-			for (Object[] rightValues : right.rows) {
-				if (key.equals(key(new Row(right.rowMeta, rightValues), keys))) {
-					matches.add(rightValues);
-				}
-			}
-			if (matches.isEmpty()) {
-				matches.add(new Object[right.rowMeta.getFieldNames().length]);
-			}
-			for (Object[] rightValues : matches) {
-				List<Object> joined = new ArrayList<>(Arrays.asList(values));
-				rightFields.forEach(field -> joined.add(new Row(right.rowMeta, rightValues).get(field)));
-				result.add(joined.toArray());
+			for (Object[] rightValues : rightRows.getOrDefault(key(new Row(rowMeta, values), keys), noMatch)) {
+				Object[] joined = Arrays.copyOf(values, values.length + rightValues.length);
+				System.arraycopy(rightValues, 0, joined, values.length, rightValues.length);
+				result.add(joined);
 			}
 		}
+		List<String> fields = new ArrayList<>(Arrays.asList(rowMeta.getFieldNames()));
+		fields.addAll(rightFields);
 		return new DataSetX(session, fields.toArray(new String[0]), result);
 	}
 
