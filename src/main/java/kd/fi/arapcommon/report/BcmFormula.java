@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -350,16 +351,13 @@ public class BcmFormula {
 				|| !StdConfig.getBooleanValue(BCM_FORMULA_PRE_VALIDATE_KEY)) {
 			return;
 		}
-		// 按数据域分组
-		Map<String, Set<String>> groupOrgNumbers = new HashMap<>();
-		Map<String, Set<String>> groupAsstactNumbers = new HashMap<>();
-		// 存储公式主键、数据域、组织、往年户的映射关系，用于校验
-		Map<String, String> formulaDataScopeMap = new HashMap<>(paramListMap.size());
+		// 按数据域和往来户类型分组
+		Map<List<String>, Set<String>> groupOrgNumbers = new HashMap<>();
+		Map<List<String>, Set<String>> groupAsstactNumbers = new HashMap<>();
+		// 存储公式主键、分组、组织、往年户的映射关系，用于校验
+		Map<String, List<String>> formulaGroupMap = new HashMap<>(paramListMap.size());
 		Map<String, String> formulaOrgNumberMap = new HashMap<>(paramListMap.size());
 		Map<String, String> formulaAsstactNumberMap = new HashMap<>(paramListMap.size());
-		// A single asstact type is kept for all queries: the last non-blank asstacttype seen while
-		// iterating.
-		String asstactType = null;
 		for (String formulaId : paramListMap.keySet()) {
 			String orgNumber = getString(formulaId, "org");
 			if (StringUtils.isBlank(orgNumber)) {
@@ -374,35 +372,32 @@ public class BcmFormula {
 			}
 			String asstactNumber = getString(formulaId, "asstact");
 			String curAsstactType = getString(formulaId, "asstacttype");
-			if (StringUtils.isNotBlank(curAsstactType)) {
-				asstactType = curAsstactType;
-			}
 			// Only formulas with both an asstact and an asstacttype are checked; the others are
 			// neither queried nor marked.
 			if (!StringUtils.isBlank(asstactNumber) && !StringUtils.isBlank(curAsstactType)) {
-				String dataScope = getString(formulaId, "datascope");
-				formulaDataScopeMap.put(formulaId, dataScope);
+				List<String> groupKey = Arrays.asList(getString(formulaId, "datascope"), curAsstactType);
+				formulaGroupMap.put(formulaId, groupKey);
 				formulaOrgNumberMap.put(formulaId, orgNumber);
 				formulaAsstactNumberMap.put(formulaId, asstactNumber);
-				// 按数据域分组
-				groupOrgNumbers.computeIfAbsent(dataScope, k -> new HashSet<>()).add(orgNumber);
-				groupAsstactNumbers.computeIfAbsent(dataScope, k -> new HashSet<>()).add(asstactNumber);
+				// 按数据域和往来户类型分组
+				groupOrgNumbers.computeIfAbsent(groupKey, k -> new HashSet<>()).add(orgNumber);
+				groupAsstactNumbers.computeIfAbsent(groupKey, k -> new HashSet<>()).add(asstactNumber);
 			}
 		}
 		// No candidate formulas means no queries are issued.
-		if (formulaDataScopeMap.isEmpty()) {
+		if (formulaGroupMap.isEmpty()) {
 			// 没有需要校验的公式
 			return;
 		}
 		int batchSize = getBatchSize();
 		// 按数据域查询校验信息
-		Map<String, Set<String>> groupValidCombos = new HashMap<>(groupOrgNumbers.size());
-		for (Map.Entry<String, Set<String>> groupEntry : groupOrgNumbers.entrySet()) {
-			String dataScope = groupEntry.getKey();
+		Map<List<String>, Set<String>> groupValidCombos = new HashMap<>(groupOrgNumbers.size());
+		for (Map.Entry<List<String>, Set<String>> groupEntry : groupOrgNumbers.entrySet()) {
+			String dataScope = groupEntry.getKey().get(0);
 			// 确定要查询的单据实体
 			String[] entities = "ALL".equals(dataScope) ? getAllEntities(formulaJsonFileName) : new String[] { dataScope };
 			Set<String> orgNumbers = groupEntry.getValue();
-			Set<String> asstactNumbers = groupAsstactNumbers.get(dataScope);
+			Set<String> asstactNumbers = groupAsstactNumbers.get(groupEntry.getKey());
 			// 分批查询并合并结果
 			Set<String> validCombos = new HashSet<>();
 			// The number of queries is entities × org batches × asstact batches; for example 2
@@ -411,7 +406,7 @@ public class BcmFormula {
 			List<List<String>> orgNumberBatches = CollectionUtils.partition(new ArrayList<>(orgNumbers), batchSize);
 			List<List<String>> asstactNumberBatches = CollectionUtils.partition(new ArrayList<>(asstactNumbers), batchSize);
 			// One filter object is shared by every query in this group.
-			QFilter asstactTypeFilter = new QFilter("asstacttype", "=", asstactType);
+			QFilter asstactTypeFilter = new QFilter("asstacttype", "=", groupEntry.getKey().get(1));
 			// 遍历所有实体、组织批次和往来户批次的组合
 			for (String entity : entities) {
 				for (List<String> orgBatch : orgNumberBatches) {
@@ -420,17 +415,17 @@ public class BcmFormula {
 					}
 				}
 			}
-			// Combos found across all entities and batches of a datascope are merged into one set.
-			groupValidCombos.put(dataScope, validCombos);
+			// Combos found across all entities and batches of a datascope and asstact type are merged
+			// into one set.
+			groupValidCombos.put(groupEntry.getKey(), validCombos);
 		}
 		// 为每个公式主键校验当前的组织+往来户组合是否额有效
-		for (Map.Entry<String, String> entry : formulaDataScopeMap.entrySet()) {
+		for (Map.Entry<String, List<String>> entry : formulaGroupMap.entrySet()) {
 			String formulaId = entry.getKey();
-			String dataScope = entry.getValue();
 			String orgNumber = formulaOrgNumberMap.get(formulaId);
 			String asstactNumber = formulaAsstactNumberMap.get(formulaId);
 			// 校验当前公式是否有效
-			Set<String> validCombos = groupValidCombos.get(dataScope);
+			Set<String> validCombos = groupValidCombos.get(entry.getValue());
 			// The key format org_asstact must match the one built in collectValidCombos, for
 			// example "O1" and "C9" give "O1_C9"; a pair found in no bill marks the formula
 			// invalid.

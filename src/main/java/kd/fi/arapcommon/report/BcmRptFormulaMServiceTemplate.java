@@ -10,6 +10,7 @@ package kd.fi.arapcommon.report;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,8 +95,8 @@ public abstract class BcmRptFormulaMServiceTemplate {
 			String formulaDef;
 			String formulaCatalog;
 			try {
-				// Resources are decoded with the platform default charset.
-				Charset charset = Charset.defaultCharset();
+				// Resources are decoded as UTF-8, the encoding of the bundled JSON files.
+				Charset charset = StandardCharsets.UTF_8;
 				// 所有应收的单据都走应收的实现逻辑，路径为：/resources/arreportformula；剩余的走到应付实现逻辑，路径为：/resources/apreportformula
 				String prefixPath = "apreportformula/";
 				// Definition files whose name starts with "ar_" are read from arreportformula and

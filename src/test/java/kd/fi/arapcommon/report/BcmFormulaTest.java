@@ -70,14 +70,15 @@ class BcmFormulaTest {
 				+ " \"bus\": [\"O1\", \"C2\", \"bd_customer\", \"ALL\", \"\", \"\"],"
 				+ " \"none\": [\"O2\", \"C1\", \"bd_customer\", \"ALL\", \"\", \"\"],"
 				+ " \"scoped\": [\"\", \"C2\", \"bd_customer\", \"ar_finarbill\", \"\", \"\"],"
-				+ " \"blank\": [\"\", \"\", \"\", \"ALL\", \"\", \"\"]";
+				+ " \"blank\": [\"\", \"\", \"\", \"ALL\", \"\", \"\"],"
+				+ " \"sup\": [\"O1\", \"S1\", \"bd_supplier\", \"ALL\", \"\", \"\"]";
 		assertEquals(Set.of(), new BcmFormula("f", request("O1", params), "ar_def.json").getInvalidFormulaIds());
 		System.setProperty("bcm_formula_pre_validate", "true");
 		System.setProperty("bcm_formula_batch_size", "1");
-		assertEquals(Set.of("none", "scoped"), new BcmFormula("f", request("O1", params), "ar_def.json").getInvalidFormulaIds());
+		assertEquals(Set.of("none", "scoped", "sup"), new BcmFormula("f", request("O1", params), "ar_def.json").getInvalidFormulaIds());
 		assertEquals(Set.of("fin", "bus", "none", "scoped"), new BcmFormula("f", request("O1", params), "ap_def.json").getInvalidFormulaIds());
 		BcmFormula noOrg = new BcmFormula("f", request("", params), "ar_def.json");
-		assertEquals(Set.of("none", "scoped", "blank"), noOrg.getInvalidFormulaIds());
+		assertEquals(Set.of("none", "scoped", "blank", "sup"), noOrg.getInvalidFormulaIds());
 		assertTrue(noOrg.isInvalidCombo("blank"));
 	}
 
