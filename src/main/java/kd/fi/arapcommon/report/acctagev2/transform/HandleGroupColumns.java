@@ -34,14 +34,11 @@ public class HandleGroupColumns implements IDataXTransform {
 		List<String> amountCols = new ArrayList<>(Arrays.asList("balance", "balanceloc"));
 		amountCols.addAll(ctx.getShowQtyCols());
 		List<String> fields = new ArrayList<>(Arrays.asList(srcDataSetX.getRowMeta().getFieldNames()));
-		for (AcctageGroup group : groups) {
-			for (String amountCol : amountCols) {
-				fields.add(AcctageHelper.getAmountFieldName(group, amountCol));
-			}
-		}
+		fields.addAll(AcctageHelper.getBalanceGroupCols(amountCols, groups));
+		LocalDate queryDate = toLocalDate(param.getQueryDate());
 		return srcDataSetX.map(fields.toArray(new String[0]), row -> {
 			Date compareDate = (Date) row.get("comparedate");
-			long days = compareDate == null ? 0 : ChronoUnit.DAYS.between(toLocalDate(compareDate), toLocalDate(param.getQueryDate()));
+			long days = compareDate == null ? 0 : ChronoUnit.DAYS.between(toLocalDate(compareDate), queryDate);
 			AcctageGroup rowGroup = compareDate == null ? null : groups.stream()
 					.filter(group -> group.getFrom() <= days && days <= group.getTo()).findFirst().orElse(null);
 			for (AcctageGroup group : groups) {
