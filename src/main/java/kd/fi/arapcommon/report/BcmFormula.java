@@ -116,7 +116,7 @@ public class BcmFormula {
 	public long getOrgId(String formulaId) {
 		// The formula's own org number wins, and a blank one falls back to the common "org"
 		// parameter.
-		String orgNumber = getString(paramListMap.get(formulaId), fieldIndexMap.get("org").intValue());
+		String orgNumber = getString(paramListMap.get(formulaId), fieldIndexMap.get("org"));
 		if (StringUtils.isBlank(orgNumber)) {
 			orgNumber = (String) commonParam.get("org");
 		}
@@ -154,9 +154,7 @@ public class BcmFormula {
 			hashMap.put("v", e.getMessage());
 		} else {
 			StringBuilder sb = new StringBuilder();
-			StackTraceElement[] stackArray = e.getStackTrace();
-			for (int i = 0; i < stackArray.length; i++) {
-				StackTraceElement element = stackArray[i];
+			for (StackTraceElement element : e.getStackTrace()) {
 				sb.append(element).append('\n');
 			}
 			hashMap.put("v", sb.toString());
@@ -203,7 +201,7 @@ public class BcmFormula {
 		// A Long is converted through its decimal text, a blank string yields 0 and other strings
 		// are parsed, so "12" gives 12; a Long outside int range or non-numeric text throws
 		// NumberFormatException.
-		Object param = paramListMap.get(formulaId).get(fieldIndexMap.get(paramKey).intValue());
+		Object param = paramListMap.get(formulaId).get(fieldIndexMap.get(paramKey));
 		if (param instanceof Long) {
 			param = Integer.parseInt(String.valueOf(param));
 		} else if (param instanceof String) {
@@ -222,7 +220,7 @@ public class BcmFormula {
 	 */
 	@SdkDeprecated
 	public Date getDate(String formulaId, String paramKey) {
-		Object param = paramListMap.get(formulaId).get(fieldIndexMap.get(paramKey).intValue());
+		Object param = paramListMap.get(formulaId).get(fieldIndexMap.get(paramKey));
 		if (param instanceof Date) {
 			return (Date) param;
 		} else if (param instanceof String) {
@@ -250,7 +248,7 @@ public class BcmFormula {
 	 */
 	@SdkDeprecated
 	public long getBasedataId(String formulaId, String paramKey, String entityKey) {
-		String number = getString(paramListMap.get(formulaId), fieldIndexMap.get(paramKey).intValue());
+		String number = getString(paramListMap.get(formulaId), fieldIndexMap.get(paramKey));
 		// Looks up one record of entityKey by number, and throws if none matches.
 		DynamicObject basedata = QueryServiceHelper.queryOne(entityKey, "id", new QFilter[] { new QFilter("number", "=", number) });
 		if (basedata == null) {
@@ -266,7 +264,7 @@ public class BcmFormula {
 	 */
 	@SdkDeprecated
 	public List<Object> getBasedataIds(String formulaId, String paramKey, String entityKey) {
-		String number = getString(paramListMap.get(formulaId), fieldIndexMap.get(paramKey).intValue());
+		String number = getString(paramListMap.get(formulaId), fieldIndexMap.get(paramKey));
 		// Returns the ids of every record with that number, or an empty list when none match.
 		DynamicObjectCollection basedatas = QueryServiceHelper.query(entityKey, "id", new QFilter[] { new QFilter("number", "=", number) });
 		List<Object> ids = new ArrayList<Object>(basedatas.size());
@@ -283,7 +281,7 @@ public class BcmFormula {
 	 */
 	@SdkDeprecated
 	public String getString(String formulaId, String paramKey) {
-		return getString(paramListMap.get(formulaId), fieldIndexMap.get(paramKey).intValue());
+		return getString(paramListMap.get(formulaId), fieldIndexMap.get(paramKey));
 	}
 
 	/**

@@ -93,13 +93,12 @@ public abstract class AbstractAcctage implements IAcctage{
         Set<Long> reversePks = new HashSet<>(8);
         //注册DataSetOutput
         JobSession session = ctx.getCurrentJob();
-        DataSetX outReverseDs = reverseDataSetX;
         // The output must be registered on the DataSetX before commit, and its id is the only
         // handle for reading the rows back afterwards.
-        DataSetOutput out = new DataSetOutput(outReverseDs.getRowMeta());
+        DataSetOutput out = new DataSetOutput(reverseDataSetX.getRowMeta());
         String id = out.getId();
         //注册DataSetX的数据流输出
-        outReverseDs.output(out);
+        reverseDataSetX.output(out);
         //提交执行
         session.commit(ctx.getReportConf().getTimeOut(), TimeUnit.MINUTES);
         //同步读取
@@ -107,7 +106,7 @@ public abstract class AbstractAcctage implements IAcctage{
         for (Row row : result) {
             // Reads the first column of each row by position whatever its name, so
             // getReserveDataSetX must put the bill id first.
-            reversePks.add(row.getLong(outReverseDs.getRowMeta().getFieldName(0)));
+            reversePks.add(row.getLong(reverseDataSetX.getRowMeta().getFieldName(0)));
         }
         result.close();
         if ("bookdate".equals(reportParam.getQueryDateKey())) {

@@ -207,7 +207,7 @@ public class AcctageRptHandle implements IReportDataHandle {
 			// bizdate is added only when it is not already the comparison date. planseq is added
 			// only for a plan due date or an entry-level comparison date, so that plan or entry
 			// rows of the same bill stay apart.
-			String standard = (String) reportParam.getCompareDateField().getKey();
+			String standard = reportParam.getCompareDateField().getKey();
 			if (!"bizdate".equals(standard)) {
 				repoColFilter.add("bizdate");
 			}
@@ -231,7 +231,7 @@ public class AcctageRptHandle implements IReportDataHandle {
 		Map<String, String> repoColFullSrcColMap = blockConf.getRepoColFullSrcColMap();
 		repoColFullSrcColMap.put("id", "id");
 
-		String standard = (String) reportParam.getCompareDateField().getValue();
+		String standard = reportParam.getCompareDateField().getValue();
 		boolean isPlan = "planduedate".equals(standard);
 		repoColFullSrcColMap.put("comparedate", isPlan ? "planentity." + standard : standard);
 		// For plan due dates, balances and totals come from the plan entry's unsettled and planned
@@ -386,7 +386,7 @@ public class AcctageRptHandle implements IReportDataHandle {
 				} else {
 					entity = isAr ? "ar_busbill" : "ap_busbill";
 				}
-				DynamicProperty property = EntityMetadataUtils.getProperty(entity, (String) compareDateField.getValue());
+				DynamicProperty property = EntityMetadataUtils.getProperty(entity, compareDateField.getValue());
 				LocaleString displayName = property.getDisplayName();
 				if ("planduedate".equals(reportParam.getCompareDateField().getKey())) {
 					displayName = new LocaleString(ResManager.loadKDString("计划行%s",
