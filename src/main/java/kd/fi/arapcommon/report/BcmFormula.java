@@ -131,11 +131,11 @@ public class BcmFormula {
 
 	/** 设置文字的返回结果* */
 	public void putResult(String formulaId, String text) {
-		HashMap<String, Object> hashMap = new HashMap<>();
+		HashMap<String, Object> resultMap = new HashMap<>();
 		// Type 2 marks a text result.
-		hashMap.put("type", 2);
-		hashMap.put("v", text);
-		this.results.put(formulaId, hashMap);
+		resultMap.put("type", 2);
+		resultMap.put("v", text);
+		this.results.put(formulaId, resultMap);
 	}
 
 	/**
@@ -146,38 +146,38 @@ public class BcmFormula {
 	 */
 	@SdkDeprecated
 	public void putResult(String formulaId, Exception e) {
-		HashMap<String, Object> hashMap = new HashMap<>();
+		HashMap<String, Object> resultMap = new HashMap<>();
 		// Type -1 marks an error; a business exception passes its message through, and any other
 		// exception is rendered only as its stack frames joined by newlines, without the message.
-		hashMap.put("type", -1);
+		resultMap.put("type", -1);
 		if (e instanceof KDBizException) {
-			hashMap.put("v", e.getMessage());
+			resultMap.put("v", e.getMessage());
 		} else {
 			StringBuilder sb = new StringBuilder();
 			for (StackTraceElement element : e.getStackTrace()) {
 				sb.append(element).append('\n');
 			}
-			hashMap.put("v", sb.toString());
+			resultMap.put("v", sb.toString());
 		}
-		results.put(formulaId, hashMap);
+		results.put(formulaId, resultMap);
 	}
 
 	/** 设置日期的返回结果* */
 	public void putResult(String formulaId, Date date) {
-		HashMap<String, Object> hashMap = new HashMap<>();
-		hashMap.put("type", 3);
-		hashMap.put("v", date);
-		results.put(formulaId, hashMap);
+		HashMap<String, Object> resultMap = new HashMap<>();
+		resultMap.put("type", 3);
+		resultMap.put("v", date);
+		results.put(formulaId, resultMap);
 	}
 
 	/**
 	 * 设置数字返回结果
 	 */
 	public void putResult(String formulaId, BigDecimal result) {
-		HashMap<String, Object> hashMap = new HashMap<>();
+		HashMap<String, Object> resultMap = new HashMap<>();
 		// Numeric results carry only "v" and no "type" entry.
-		hashMap.put("v", result);
-		results.put(formulaId, hashMap);
+		resultMap.put("v", result);
+		results.put(formulaId, resultMap);
 	}
 
 	public Map<String, Map<String, Object>> getResults() {
